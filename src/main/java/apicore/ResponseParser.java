@@ -51,9 +51,9 @@ public final class ResponseParser {
                         int index = jDetection.optInt("imageIndex");
                         int status = jDetection.optInt("status");
                         MatchFacesImage image = request.getImages().get(index);
-                        MatchFacesDetection.Builder builder = new MatchFacesDetection.Builder(index, image);
+                        MatchFacesDetection.MatchFacesDetectionBuilder builder = new MatchFacesDetection.MatchFacesDetectionBuilder(index, image);
                         if (status != 0) {
-                            builder.setErrorCode(toErrorCode(ErrorCategory.of(status)));
+                            builder.withError(toErrorCode(ErrorCategory.of(status)));
                         } else {
                             JSONArray jFaces = jDetection.optJSONArray("faces");
                             if (jFaces != null)
@@ -79,12 +79,12 @@ public final class ResponseParser {
                                             int x = jRoi.optInt(0), y = jRoi.optInt(1);
                                             roi = new Rect(x, y, x + jRoi.optInt(2), y + jRoi.optInt(3));
                                         }
-                                        MatchFacesDetectionFace.Builder faceBuilder = new MatchFacesDetectionFace.Builder()
-                                                .setFaceData(faceIndex, rotationAngle, landmarks, roi);
+                                        MatchFacesDetectionFace.MatchFacesDetectionFaceBuilder faceBuilder = new MatchFacesDetectionFace.MatchFacesDetectionFaceBuilder()
+                                                .withDetails(faceIndex, rotationAngle, landmarks, roi);
                                         String jThumbnail = jFace.optString("thumbnail");
                                         if (!jThumbnail.isEmpty()) {
                                             byte[] thumb = Base64.decode(jThumbnail, Base64.NO_WRAP);
-                                            faceBuilder.setThumbnail(BitmapFactory.decodeByteArray(thumb, 0, thumb.length));
+                                            faceBuilder.withThumbnail(BitmapFactory.decodeByteArray(thumb, 0, thumb.length));
                                         }
                                         builder.addFace(faceBuilder.build());
                                     }
@@ -122,11 +122,11 @@ public final class ResponseParser {
                             MatchFacesDetectionFace face1 = findFace(detections, source1Index, source1faceIndex);
                             MatchFacesDetectionFace face2 = findFace(detections, source2Index, source2faceIndex);
                             // may be null
-                            MatchFacesComparedFace compared1 = new MatchFacesComparedFace.Builder()
-                                    .setFace(source1Index, request.getImages().get(source1Index), source1faceIndex, face1)
+                            MatchFacesComparedFace compared1 = new MatchFacesComparedFace.MatchFacesComparedFaceBuilder()
+                                    .withDetails(source1Index, request.getImages().get(source1Index), source1faceIndex, face1)
                                     .build();
-                            MatchFacesComparedFace compared2 = new MatchFacesComparedFace.Builder()
-                                    .setFace(source2Index, request.getImages().get(source2Index), source2faceIndex, face2)
+                            MatchFacesComparedFace compared2 = new MatchFacesComparedFace.MatchFacesComparedFaceBuilder()
+                                    .withDetails(source2Index, request.getImages().get(source2Index), source2faceIndex, face2)
                                     .build();
                             MatchFacesException err = null;
                             if (jResult.has("errorCode")) {
@@ -134,8 +134,8 @@ public final class ResponseParser {
                                 String errorMsg = jResult.optString("errorMsg");
                                 err = new MatchFacesException(errorCode, errorMsg);
                             }
-                            pair = new MatchFacesComparedFacesPair.Builder()
-                                    .setPair(compared1, compared2, err, similarity, score).build();
+                            pair = new MatchFacesComparedFacesPair.MatchFacesComparedFacesPairBuilder()
+                                    .withFaces(compared1, compared2, err, similarity, score).build();
                         } catch (JSONException ignored) {
                         }
                         if (pair != null) {
@@ -146,8 +146,8 @@ public final class ResponseParser {
         } catch (JSONException ignored) {
         }
         if (result.error == null) {
-            return new MatchFacesResponse.Builder()
-                    .setResults(detections, pairs, null)
+            return new MatchFacesResponse.MatchFacesResponseBuilder()
+                    .withResults(detections, pairs, null)
                     .build();
         }
         MatchFacesException parsedError = null;
@@ -166,8 +166,8 @@ public final class ResponseParser {
                 parsedError = new MatchFacesException(MatchFacesErrorCode.API_CALL_FAILED, result.error.getMessage());
                 break;
         }
-        return new MatchFacesResponse.Builder()
-                .setResults(detections, pairs, parsedError)
+        return new MatchFacesResponse.MatchFacesResponseBuilder()
+                .withResults(detections, pairs, parsedError)
                 .build();
     }
 

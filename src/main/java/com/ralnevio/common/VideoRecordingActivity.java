@@ -13,7 +13,7 @@ public abstract class VideoRecordingActivity extends CommonBaseActivity {
     // -1 means the recording orientation is not known yet
     protected int startVideoOrientation = -1;
     private long lastFrameTime;
-    protected RegCameraFragment cameraFragment;
+    protected CameraFragment cameraFragment;
 
     public void addFrameToEncoder(byte[] frame) {
         if (videoEncoder == null) {

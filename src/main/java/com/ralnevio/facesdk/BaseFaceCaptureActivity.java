@@ -89,7 +89,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
             callback.onFaceCaptured(response);
         }
         sdk.faceCaptureCallback = null;
-        sdk.captureInProgress = false;
+        sdk.isProcessing = false;
         finish();
     }
 

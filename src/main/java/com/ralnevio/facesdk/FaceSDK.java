@@ -24,7 +24,7 @@ import com.ralnevio.facesdk.model.results.LivenessResponse;
 import com.ralnevio.facesdk.model.results.matchfaces.MatchFacesResponse;
 import com.ralnevio.facesdk.request.MatchFacesRequest;
 import com.ralnevio.facesdk.service.AbstractFaceService;
-import com.ralnevio.facesdk.service.FaceService;
+import com.ralnevio.facesdk.service.FaceMatchingService;
 import com.ralnevio.facesdk.service.LocalFaceService;
 import com.ralnevio.facesdk.service.NetworkFaceService;
 
@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference;
 public final class FaceSDK extends BaseSDK {
 
     public static FaceSDK instance;
-    public FaceService service;
+    public FaceMatchingService service;
     public WeakReference<NetworkInterceptorListener> networkInterceptorListener;
 
     /**
@@ -116,7 +116,7 @@ public final class FaceSDK extends BaseSDK {
             NetworkFaceService networkService = new NetworkFaceService(apiUrl, config.isForceToUseHuaweiVision());
             if (networkInterceptorListener != null) {
                 // The weak reference may already be cleared, leaving the interceptor null.
-                networkService.interceptorListener = networkInterceptorListener.get();
+                networkService.networkInterceptorListener = networkInterceptorListener.get();
             }
             service = networkService;
         }

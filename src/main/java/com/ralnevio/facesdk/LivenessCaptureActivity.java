@@ -1,10 +1,10 @@
 package com.ralnevio.facesdk;
 
-import a.BaseSDK;
-import a.DelayedCaptureRunnable;
-import a.DelayedResultsRunnable;
-import a.FaceNetworkCallback;
-import a.VideoSaveCallback;
+import core.BaseSDK;
+import core.DelayedCaptureRunnable;
+import core.DelayedResultsRunnable;
+import core.FaceNetworkCallback;
+import core.VideoSaveCallback;
 
 import android.Manifest;
 import android.content.Context;
@@ -36,7 +36,7 @@ import com.ralnevio.facesdk.model.results.LivenessResponse;
 import com.ralnevio.facesdk.service.NetworkFaceService;
 
 import e.FrameData;
-import h.ImageProcessor;
+import imaging.ImageProcessor;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -476,7 +476,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
             callback.onLivenessCompete(response);
         }
         sdk.livenessCallback = null;
-        sdk.sessionActive = false;
+        sdk.isProcessing = false;
         finish();
     }
 

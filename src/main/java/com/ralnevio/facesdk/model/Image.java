@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.ralnevio.facesdk.enums.ImageType;
 
-import util.ImageProcessor;
+import imaging.ImageProcessor;
 
 public final class Image {
     private final Bitmap bitmap;

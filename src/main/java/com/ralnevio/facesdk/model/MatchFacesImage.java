@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.ralnevio.facesdk.enums.ImageType;
 
-import util.ImageProcessor;
+import imaging.ImageProcessor;
 
 import java.util.UUID;
 

@@ -17,9 +17,9 @@ import apicore.HttpResult;
 import apicore.RequestSerializer;
 import apicore.ResponseError;
 import apicore.ResponseParser;
-import apicore.ServiceBase;
+import apicore.BaseService;
 
-public class NativeMatchService extends ServiceBase implements FaceMatchingService.MatchingBackend {
+public class NativeMatchService extends BaseService implements FaceMatchingService.MatchingBackend {
     @Override
     public Exception parseError(JSONObject response) {
         return ResponseParser.parseErrorInfo(response);
@@ -35,7 +35,7 @@ public class NativeMatchService extends ServiceBase implements FaceMatchingServi
         try {
             requestJson = RequestSerializer.serialize(request);
         } catch (MatchFacesException e) {
-            return new MatchFacesResponse.Builder().setException(e).build();
+            return new MatchFacesResponse.MatchFacesResponseBuilder().withException(e).build();
         }
         Class<?> type;
         try {

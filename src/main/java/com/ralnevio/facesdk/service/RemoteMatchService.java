@@ -42,7 +42,7 @@ public class RemoteMatchService extends BaseHttpService implements FaceMatchingS
         try {
             requestJson = RequestSerializer.serialize(request);
         } catch (MatchFacesException e) {
-            return new MatchFacesResponse.Builder().setException(e).build();
+            return new MatchFacesResponse.MatchFacesResponseBuilder().withException(e).build();
         }
         String url = this.baseUrl + "/api/match";
         HttpResult result = post(url,

@@ -1,0 +1,27 @@
+package core;
+
+import android.app.Activity;
+
+import com.ralnevio.common.utils.RegulaLog;
+
+import java.io.File;
+
+/**
+ * Learns the video file of one recorded attempt.
+ */
+public class VideoSaveCallback {
+
+    public final String activityName;
+    public final int attempt;
+    public File video;
+
+    public VideoSaveCallback(Activity activity, int attempt) {
+        this.activityName = activity.getClass().getSimpleName();
+        this.attempt = attempt;
+    }
+
+    public void onVideoSaved(File video, int status) {
+        this.video = video;
+        RegulaLog.d(activityName + " attempt " + attempt + " recorded with status " + status + ": " + video);
+    }
+}
