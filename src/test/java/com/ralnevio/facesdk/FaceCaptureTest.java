@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ralnevio.facesdk.callback.FaceCaptureCallback;
 import com.ralnevio.facesdk.configuration.FaceCaptureConfiguration;
@@ -18,6 +19,7 @@ import com.ralnevio.facesdk.exception.FaceCaptureException;
 import com.ralnevio.facesdk.model.results.FaceCaptureResponse;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,19 +40,26 @@ public class FaceCaptureTest {
     public void setUp() {
         FaceSDK.instance = null;
         grant(Manifest.permission.CAMERA);
-        frontCamera(true, false);
+        frontCamera(true);
     }
 
     private ActivityController<FaceCaptureActivity> launch() {
         FaceSDK.Instance().presentFaceCaptureActivity(app(), responses::add);
-        Intent intent = startedActivity();
-        return Robolectric.buildActivity(FaceCaptureActivity.class, intent);
+        return Robolectric.buildActivity(FaceCaptureActivity.class, startedActivity());
     }
 
     @Test
     public void captureReturnsTheRotatedScaledFace() throws Exception {
-        ActivityController<FaceCaptureActivity> controller = launch().setup();
+        FaceSDK.Instance().presentFaceCaptureActivity(app(), responses::add);
+        Intent intent = startedActivity();
+        assertTrue(FaceSDK.Instance().isProcessing);
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(intent.getBooleanExtra("PermissionGranted", false) && intent.getBooleanExtra("AnyCameraAvailable", false));
+        ActivityController<FaceCaptureActivity> controller = Robolectric.buildActivity(FaceCaptureActivity.class, intent).setup();
         FaceCaptureActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView status = activity.findViewById(R.id.statusTextView);
+        assertEquals(activity.getString(R.string.hint_fit), status.getText().toString());
         preview(activity, frame(1280, 720, 300));
         waitFor(() -> !responses.isEmpty());
         FaceCaptureResponse response = responses.get(0);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.Parcel;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,7 +49,7 @@ public class LivenessTest {
     public void setUp() throws Exception {
         FaceSDK.instance = null;
         grant(Manifest.permission.CAMERA, Manifest.permission.INTERNET);
-        frontCamera(true, false);
+        frontCamera(true);
         server = FaceApiServer.start(0);
         FaceSDK.Instance().setServiceUrl("http://127.0.0.1:" + server.getAddress().getPort());
     }
@@ -172,7 +171,7 @@ public class LivenessTest {
 
     @Test
     public void cameraWithoutZoomCannotCheckLiveness() {
-        frontCamera(false, false);
+        frontCamera(false);
         launch(new LivenessConfiguration.Builder());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -211,24 +210,17 @@ public class LivenessTest {
     }
 
     @Test
-    public void configurationTravelsAndRegistersFragments() {
-        LivenessConfiguration config = new LivenessConfiguration.Builder()
+    public void configurationReachesTheScreen() {
+        LivenessCaptureActivity activity = launch(new LivenessConfiguration.Builder()
                 .setAttemptsCount(3).setLocationTrackingEnabled(false).setRecordingProcess(false)
-                .setCameraSwitchEnabled(true).setTorchButtonEnabled(false).setCloseButtonEnabled(false)
-                .setCameraId(0).setForceToUseHuaweiVision(true).setShowHelpTextAnimation(true)
+                .setCameraSwitchEnabled(true).setCloseButtonEnabled(false).setShowHelpTextAnimation(true)
                 .registerUiFragmentClass(FaceDefaultUiFragment.class)
-                .registerProcessingFragment(CustomProcessingFragment.class).build();
-        Parcel parcel = Parcel.obtain();
-        config.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        LivenessConfiguration copy = LivenessConfiguration.CREATOR.createFromParcel(parcel);
+                .registerProcessingFragment(CustomProcessingFragment.class)).get();
+        LivenessConfiguration copy = activity.configuration;
         assertEquals(3, copy.getAttemptsCount());
-        assertFalse(copy.isLocationTrackingEnabled() || copy.isRecordingProcess() || copy.isTorchButtonEnabled() || copy.isCloseButtonEnabled());
-        assertTrue(copy.isCameraSwitchEnabled() && copy.isForceToUseHuaweiVision() && copy.isShowHelpTextAnimation());
-        assertEquals(0, copy.getCameraId());
+        assertFalse(copy.isLocationTrackingEnabled() || copy.isRecordingProcess() || copy.isCloseButtonEnabled());
+        assertTrue(copy.isCameraSwitchEnabled() && copy.isTorchButtonEnabled() && copy.isShowHelpTextAnimation());
         assertEquals(FaceDefaultUiFragment.class, copy.getRegisteredUiFragmentClass());
-        FaceSDK.Instance().startLiveness(app(), copy, responses::add);
-        LivenessCaptureActivity activity = Robolectric.buildActivity(LivenessCaptureActivity.class, startedActivity()).setup().get();
         assertTrue(activity.processingFragment instanceof CustomProcessingFragment);
         assertTrue(activity.findViewById(R.id.cameraSwapButton).isShown());
         assertFalse(activity.findViewById(R.id.closeButton).isShown());

@@ -30,7 +30,7 @@ final class TestSupport {
     }
 
     /** Camera 0 as the front camera at 270 degrees, with the values the screens read. */
-    static void frontCamera(boolean zoom, boolean torch) {
+    static void frontCamera(boolean zoom) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         info.orientation = 270;
@@ -42,9 +42,6 @@ final class TestSupport {
         parameters.set("horizontal-view-angle", "60");
         parameters.set("focal-length", "4");
         parameters.set("zoom-supported", String.valueOf(zoom));
-        if (torch) {
-            shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-        }
         camera.setParameters(parameters);
         camera.release();
     }

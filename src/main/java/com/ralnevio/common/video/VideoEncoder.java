@@ -8,22 +8,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import core.VideoSaveCallback;
 import imaging.ImageProcessor;
 
 /**
  * Records camera frames as a Motion-JPEG file (the frames' JPEGs in turn) in the directory at
- * path. Frames are written from startEncode on; with keepEarlyFrames, those added before are
- * kept and written first. finishEncode closes the file and hands it to the callback.
+ * path. Frames are written from startEncode on, or with keepEarlyFrames from the first one.
+ * finishEncode, once started, closes the file and hands it to the callback.
  */
 public class VideoEncoder {
 
     private final boolean keepEarlyFrames;
     private final File directory;
-    private final List<byte[]> earlyFrames = new ArrayList<>();
     private int width;
     private int height;
     private boolean phoneHorizontal;
@@ -51,43 +48,45 @@ public class VideoEncoder {
     }
 
     public synchronized void addFrame(byte[] frame, long deltaMs, int orientation, boolean mirror) {
-        if (out == null && (!keepEarlyFrames || callback != null)) {
+        if (out == null && (!keepEarlyFrames || callback != null || !open())) {
             return;
         }
         int rotation = orientation + (phoneHorizontal ? (mirror ? 270 : 90) : 0);
-        byte[] jpeg = ImageProcessor.compress(ImageProcessor.toBitmap(frame, width, height, rotation), 80);
         duration += deltaMs;
-        if (out == null) {
-            earlyFrames.add(jpeg);
-        } else {
-            write(jpeg);
+        try {
+            out.write(ImageProcessor.compress(ImageProcessor.toBitmap(frame, width, height, rotation), 80));
+        } catch (IOException e) {
+            RegulaLog.e(e);
         }
     }
 
     public synchronized void startEncode(VideoSaveCallback callback) {
-        if (this.callback != null) {
-            return;
+        if (this.callback == null) {
+            this.callback = callback;
+            // Kept frames opened the file already; without any there is nothing to record.
+            if (!keepEarlyFrames) {
+                open();
+            }
         }
-        this.callback = callback;
+    }
+
+    private boolean open() {
         directory.mkdirs();
         file = new File(directory, System.currentTimeMillis() + ".mjpeg");
         try {
             out = new FileOutputStream(file);
+            return true;
         } catch (IOException e) {
             RegulaLog.e(e);
-            return;
+            return false;
         }
-        for (byte[] jpeg : earlyFrames) {
-            write(jpeg);
-        }
-        earlyFrames.clear();
     }
 
     /**
      * Ends a started recording; before startEncode it does nothing.
      */
     public synchronized void finishEncode(int status) {
-        if (out == null) {
+        if (out == null || callback == null) {
             return;
         }
         try {
@@ -98,13 +97,5 @@ public class VideoEncoder {
         out = null;
         RegulaLog.d("Video of " + duration + " ms written");
         callback.onVideoSaved(file, status);
-    }
-
-    private void write(byte[] jpeg) {
-        try {
-            out.write(jpeg);
-        } catch (IOException e) {
-            RegulaLog.e(e);
-        }
     }
 }

@@ -73,16 +73,12 @@ public class FaceAreaView extends FrameLayout {
 
     public void setFaceAreaSize(float size) {
         faceAreaSize = size;
-        invalidateOval();
+        overlayView.invalidate();
+        faceView.invalidate();
     }
 
     public void setFaceIntoFrame(boolean intoFrame) {
         faceIntoFrame = intoFrame;
-        faceView.invalidate();
-    }
-
-    private void invalidateOval() {
-        overlayView.invalidate();
         faceView.invalidate();
     }
 
