@@ -83,7 +83,7 @@ public class LivenessTest {
         assertNotNull(activity.capturedFrame);
         idleFor(1);
         preview(activity, frame(1280, 960, closerSide));
-        waitFor(() -> activity.isProcessing);
+        waitFor(() -> activity.capturedFrame == null);
         waitFor(() -> !activity.isProcessing);
         idleFor(1);
     }
