@@ -66,11 +66,9 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
             camera = Camera.open(camId);
             Camera.getCameraInfo(camId, info);
             parameters = camera.getParameters();
-            Camera.Size size = previewSizeType == 0 ? null : nearestPreviewSize(parameters.getSupportedPreviewSizes());
-            if (size != null) {
-                parameters.setPreviewSize(size.width, size.height);
-            } else if (previewSizeType != 0) {
-                parameters.setPreviewSize(requestedWidth, requestedHeight);
+            if (previewSizeType != 0) {
+                Camera.Size size = nearestPreviewSize(parameters.getSupportedPreviewSizes());
+                parameters.setPreviewSize(size != null ? size.width : requestedWidth, size != null ? size.height : requestedHeight);
             }
             List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
             // The last fixed range is the fastest.

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.ralnevio.facesdk.model.results.FaceCaptureResponse;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -60,13 +63,18 @@ public class FaceCaptureTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView status = activity.findViewById(R.id.statusTextView);
         assertEquals(activity.getString(R.string.hint_fit), status.getText().toString());
-        preview(activity, frame(1280, 720, 300));
+        // The face: a bright band along the sensor's top, which turns upright to the image's left.
+        byte[] frame = frame(1280, 720, 0);
+        Arrays.fill(frame, 0, 1280 * 200, (byte) 235);
+        preview(activity, frame);
         waitFor(() -> !responses.isEmpty());
         FaceCaptureResponse response = responses.get(0);
         assertNull(response.getException());
         assertEquals(ImageType.LIVE, response.getImage().getImageType());
-        assertEquals(540, response.getImage().getBitmap().getWidth());
-        assertEquals(960, response.getImage().getBitmap().getHeight());
+        Bitmap face = response.getImage().getBitmap();
+        assertEquals(540, face.getWidth());
+        assertEquals(960, face.getHeight());
+        assertTrue(Color.red(face.getPixel(10, 480)) > 200 && Color.red(face.getPixel(530, 480)) < 50);
         assertTrue(activity.isFinishing());
         assertFalse(FaceSDK.Instance().isProcessing);
         controller.pause().stop().destroy();
