@@ -11,8 +11,8 @@ import java.io.File;
  */
 public class VideoSaveCallback {
 
-    public final String activityName;
-    public final int attempt;
+    private final String activityName;
+    private final int attempt;
     public File video;
 
     public VideoSaveCallback(Activity activity, int attempt) {
