@@ -60,8 +60,9 @@ public abstract class BaseHttpService<E extends Exception> extends BaseService<E
         }
         String response = null;
         ResponseError parsedError;
+        HttpRequestBuilder connection = null;
         try {
-            HttpRequestBuilder connection = HttpRequestBuilder.post(url);
+            connection = HttpRequestBuilder.post(url);
 
             RegulaLog.d("networkInterceptorListener is null: " + (interceptor == null));
             if (interceptor != null){
@@ -80,6 +81,9 @@ public abstract class BaseHttpService<E extends Exception> extends BaseService<E
             RegulaLog.d("Http error from URL: " + url + " is " + e.getMessage());
             parsedError = new ResponseError(5, e.getMessage());
             parsedError.exception = e;
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return new HttpResult(response, parsedError);
     }

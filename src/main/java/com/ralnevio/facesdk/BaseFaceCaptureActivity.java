@@ -37,6 +37,7 @@ import com.ralnevio.facesdk.view.FaceAreaView;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -172,8 +173,11 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
                     // Set before the task is submitted, so frames arriving meanwhile do not start
                     // a second detection.
                     detector.frameInProgress = true;
-                    // Each detection gets a fresh single-thread executor.
-                    Executors.newSingleThreadExecutor().execute(new DetectionTask(detector, buffer, rotation, frameWidth, frameHeight));
+                    // Each detection gets a fresh single-thread executor, shut down so that its
+                    // thread ends with the task.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(new DetectionTask(detector, buffer, rotation, frameWidth, frameHeight));
+                    executor.shutdown();
                 }
             }
         }
@@ -250,12 +254,12 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
             uiFragment.setNotificationStatusText(getString(R.string.noCameraPermission_title_unavailable));
         }
 
+        uiFragment.setLightVisibility(configuration.isTorchButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
         if (cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK && !cameraFragment.checkIfTorchAvailable()) {
             uiFragment.setLightVisibility(View.GONE);
         } else if (cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             uiFragment.onLightButtonClicked(true);
         }
-        uiFragment.setLightVisibility(configuration.isTorchButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
         uiFragment.setCameraSwapButtonVisibility(configuration.isCameraSwitchEnabled() ? View.VISIBLE : View.INVISIBLE);
         uiFragment.setCloseButtonVisibility(configuration.isCloseButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
 
@@ -405,12 +409,12 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
     @Override
     public void onResume() {
         RegulaLog.d("onResume");
+        super.onResume();
         if (finished) {
             finish();
             return;
         }
 
-        super.onResume();
         RegulaLog.d("screen brightness");
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // Remembered so onPause can restore it.

@@ -43,6 +43,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -435,8 +436,11 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
 
     public final void finishWithErrorAsync(LivenessErrorCode errorCode, Runnable onFinished) {
         // Runs on a new background thread because the frame-to-bitmap conversion happens off the
-        // main thread. The callback is posted back through mainHandler.
-        Executors.newSingleThreadExecutor().execute(() -> finishWithError(errorCode, onFinished));
+        // main thread. The callback is posted back through mainHandler. The executor is shut down
+        // so that its thread ends with the task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> finishWithError(errorCode, onFinished));
+        executor.shutdown();
     }
 
     private void finishWithError(LivenessErrorCode errorCode, Runnable onFinished) {

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,8 +67,11 @@ public class FaceCaptureTest {
         // The face: a bright band along the sensor's top, which turns upright to the image's left.
         byte[] frame = frame(1280, 720, 0);
         Arrays.fill(frame, 0, 1280 * 200, (byte) 235);
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         preview(activity, frame);
         waitFor(() -> !responses.isEmpty());
+        // The detection's thread ends with it.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().allMatch(t -> t.isDaemon() || threads.contains(t)));
         FaceCaptureResponse response = responses.get(0);
         assertNull(response.getException());
         assertEquals(ImageType.LIVE, response.getImage().getImageType());
@@ -130,7 +134,8 @@ public class FaceCaptureTest {
         FaceSDK.Instance().stopFaceCaptureActivity(app());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
+        // Resumed once more before it stops, as when it was paused at the stop.
+        controller.pause().resume().pause().stop().destroy();
         assertTrue(responses.isEmpty());
         launch();
         assertTrue(responses.isEmpty());

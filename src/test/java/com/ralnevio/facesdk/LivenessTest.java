@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import faceapi.FaceApiServer;
@@ -96,6 +97,8 @@ public class LivenessTest {
         location.setLongitude(13.4);
         LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateLocation(location);
+        // The metadata's length counts its bytes.
+        ShadowBuild.setModel("Pixel Über");
         LivenessCaptureActivity activity = launch(new LivenessConfiguration.Builder()).get();
         assertEquals(52.5, LivenessCaptureActivity.lastKnownLocation.getLatitude(), 0);
         attempt(activity, 400);

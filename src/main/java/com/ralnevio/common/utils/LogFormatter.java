@@ -42,7 +42,7 @@ public class LogFormatter extends Formatter {
     }
 
     private String getLogCatMessage(LogRecord rec) {
-        String msg = rec.getMessage();
+        String msg = formatMessage(rec);
         if (rec.getThrown() != null) {
             msg += Log.getStackTraceString(rec.getThrown());
         }

@@ -54,13 +54,16 @@ public class LivenessService extends BaseHttpService implements FaceMatchingServ
             brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
             double maximumPermittedBrightness = 255.0;
             double frameBrightness = (brightness / maximumPermittedBrightness) * 100.0;
-            brightness = (int)frameBrightness;
+            if (brightness != -1)
+                brightness = (int)frameBrightness;
         }
         builder.displayBrightness = brightness;
 
-        BatteryManager bm = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
-        int level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        builder.batteryLevel = level;
+        if (context != null) {
+            BatteryManager bm = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
+            int level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            builder.batteryLevel = level;
+        }
 
         session.close();
 
@@ -99,8 +102,8 @@ public class LivenessService extends BaseHttpService implements FaceMatchingServ
             RegulaLog.d(e);
         }
         String metadata = metaJson.toString();
-        byte[] lengthMetadata = payload.lengthPrefix(metadata.length());
         byte[] metadataBytes = metadata.getBytes();
+        byte[] lengthMetadata = payload.lengthPrefix(metadataBytes.length);
         buffer = ByteBuffer.wrap(new byte[
                   lengthImage1.length + payload.firstImage.length
                 + lengthImage2.length + payload.secondImage.length

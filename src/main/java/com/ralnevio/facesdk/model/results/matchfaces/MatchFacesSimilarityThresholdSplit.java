@@ -19,10 +19,10 @@ public final class MatchFacesSimilarityThresholdSplit {
     public final List<MatchFacesComparedFacesPair> filterPairs(boolean matched) {
         List<MatchFacesComparedFacesPair> list = new ArrayList<>();
         for (MatchFacesComparedFacesPair matchFacesComparedFacesPair : this.facesPairs) {
-            // Both comparisons are strict, so a pair with similarity exactly equal to the
-            // threshold (0.75) and no exception lands in neither list. NaN similarity behaves the
-            // same way. A null similarity throws NullPointerException.
-            if ((matched && matchFacesComparedFacesPair.getSimilarity() > this.similarityThreshold && matchFacesComparedFacesPair.getException() == null) || (!matched && (matchFacesComparedFacesPair.getSimilarity() < this.similarityThreshold || matchFacesComparedFacesPair.getException() != null)))
+            // A pair with similarity exactly equal to the threshold (0.75) and no exception counts
+            // as matched. NaN similarity lands in neither list. A null similarity throws
+            // NullPointerException.
+            if ((matched && matchFacesComparedFacesPair.getSimilarity() >= this.similarityThreshold && matchFacesComparedFacesPair.getException() == null) || (!matched && (matchFacesComparedFacesPair.getSimilarity() < this.similarityThreshold || matchFacesComparedFacesPair.getException() != null)))
                 list.add(matchFacesComparedFacesPair);
         }
         // A new list on every call. Changing it does not affect facesPairs.
