@@ -62,7 +62,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
     public float savedBrightness;
     public boolean torchOn;
     public int recordingIdleStatus = 0;
-    public int recordingActiveStatus = 1;
+    public int attemptNumber = 1;
     public boolean ignoreFrames = true;
     public boolean awaitingFirstFrame = true;
     public boolean finished;

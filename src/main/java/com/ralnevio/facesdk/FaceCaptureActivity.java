@@ -83,7 +83,7 @@ public final class FaceCaptureActivity extends BaseFaceCaptureActivity<FaceCaptu
         super.onDestroy();
         // The status is read into a local before encoding starts and is handed to the save
         // callback.
-        int activeStatus = recordingActiveStatus;
+        int activeStatus = attemptNumber;
         if (videoEncoder != null) {
             videoEncoder.startEncode(new VideoSaveCallback(this, activeStatus));
         }
@@ -116,8 +116,8 @@ public final class FaceCaptureActivity extends BaseFaceCaptureActivity<FaceCaptu
     }
 
     @Override
-    public void onCameraOpened(boolean status) {
-        super.onCameraOpened(status);
+    public void onCameraOpened(boolean success) {
+        super.onCameraOpened(success);
         setupVideoEncoderSettings();
     }
 

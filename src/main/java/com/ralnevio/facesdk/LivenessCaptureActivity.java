@@ -147,11 +147,11 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
     }
 
     @Override
-    public void onCameraOpened(boolean isLensChange) {
+    public void onCameraOpened(boolean success) {
         // Clears any earlier capture and the detector's face ids before the new camera delivers
         // frames.
         resetState();
-        super.onCameraOpened(isLensChange);
+        super.onCameraOpened(success);
         final float faceAreaSize = computeFaceAreaSize(34);
         faceArea.setFaceAreaSize(faceAreaSize);
         if (cameraFragment.getCameraFacing() == 1) {
@@ -256,7 +256,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
                     videoEncoder = new VideoEncoder(this, false, path);
                     setupVideoEncoderSettings();
                     if (videoEncoder != null) {
-                        videoEncoder.startEncode(new VideoSaveCallback(this, recordingActiveStatus));
+                        videoEncoder.startEncode(new VideoSaveCallback(this, attemptNumber));
                     }
                 }
 
@@ -331,24 +331,24 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
         // Every call counts one attempt, so call it only once per result. A maximum of zero or
         // less means unlimited retries. With a maximum of 3, it stays true while the counter after
         // incrementing is at most 3.
-        recordingActiveStatus += 1;
+        attemptNumber += 1;
         int max = configuration.getAttemptsCount();
 
-        boolean canRetry = max <= 0 || recordingActiveStatus <= max;
+        boolean canRetry = max <= 0 || attemptNumber <= max;
         RegulaLog.d("Do user has ability to retry: " + canRetry);
         return canRetry;
     }
 
     /**
      * Size of the face area, in preview pixels, for a given divisor. Focal length cancels out,
-     * leaving longSide(preview)/longSide(frame) * frameWidth * 23 / cos / (2 * tan(hFov/2)), with
-     * hFov converted from degrees to radians and halved. For example, a 1280-wide frame, 60° hFov
+     * leaving longSide(preview)/longSide(frame) * frameWidth * 23 / divisor / (2 * tan(hFov/2)),
+     * with hFov converted from degrees to radians and halved. For example, a 1280-wide frame, 60° hFov
      * and a 1920 preview long side give about 1124 for 34 and about 2389 for 16. A smaller divisor
      * gives a larger area, and 0 gives infinity.
      */
-    public final float computeFaceAreaSize(float cos) {
+    public final float computeFaceAreaSize(float divisor) {
         float coef = (float) Math.max(cameraFragment.getPreviewWidth(), cameraFragment.getPreviewHeight()) / Math.max(cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
-        float scaleByWidth = cameraFragment.getFrameWidth() * (cameraFragment.getFocalLength() * 23.0f / cos) /
+        float scaleByWidth = cameraFragment.getFrameWidth() * (cameraFragment.getFocalLength() * 23.0f / divisor) /
                 (float) (Math.tan(cameraFragment.getHorizontalViewAngle() / 180.0 * Math.PI / 2.0) * 2.0 * cameraFragment.getFocalLength());
         return coef * scaleByWidth;
     }

@@ -41,7 +41,7 @@ public class NetworkFaceService extends AbstractFaceService {
         config.interceptor = networkInterceptorListener;
         LivenessBackend backend = new LivenessService(config);
         String guid = callback.activity.sessionId;
-        int tryId = callback.activity.recordingActiveStatus;
+        int tryId = callback.activity.attemptNumber;
         executor.execute(() -> {
             Bitmap[] frames = {
                     ImageProcessor.toBitmap(first.frame, first.width, first.height, first.orientation),
