@@ -11,14 +11,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentManager;
 
 import detection.DetectionTask;
 import detection.FaceDetectorModule;
 import detection.DetectorEngine;
-import detection.DefaultDetectorEngine;
 
 import com.ralnevio.common.CameraCallbacks;
 import com.ralnevio.common.CameraFragment;
@@ -99,11 +97,11 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
      * is shown.
      */
     public void showCustomUi() {
-        ((FrameLayout) findViewById(R.id.uiFrameLayout)).setVisibility(View.INVISIBLE);
-        ((FrameLayout) findViewById(R.id.cameraFrameLayout)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.uiFrameLayout).setVisibility(View.INVISIBLE);
+        findViewById(R.id.cameraFrameLayout).setVisibility(View.INVISIBLE);
         faceArea.setActive(false);
         ignoreFrames = true;
-        ((FrameLayout) findViewById(R.id.uiCustomLayout)).setVisibility(View.VISIBLE);
+        findViewById(R.id.uiCustomLayout).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -169,7 +167,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
             int frameHeight = cameraFragment.getFrameHeight();
             if (!detector.frameInProgress) {
                 DetectorEngine engine = detector.engine;
-                if (engine != null && !((DefaultDetectorEngine) engine).isBusy()) {
+                if (engine != null && !engine.isBusy()) {
                     // Set before the task is submitted, so frames arriving meanwhile do not start
                     // a second detection.
                     detector.frameInProgress = true;
@@ -362,7 +360,7 @@ public abstract class BaseFaceCaptureActivity<T extends CameraConfiguration> ext
                 try {
                     // A registered class needs a public no-argument constructor. If creation
                     // fails, the default fragment below is used.
-                    uiFragment = (FaceUiFragment) configuration.getRegisteredUiFragmentClass().getConstructor().newInstance();
+                    uiFragment = configuration.getRegisteredUiFragmentClass().getConstructor().newInstance();
                 } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
                     RegulaLog.e(e);
                 }

@@ -81,11 +81,8 @@ public final class FaceCaptureActivity extends BaseFaceCaptureActivity<FaceCaptu
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The status is read into a local before encoding starts and is handed to the save
-        // callback.
-        int activeStatus = attemptNumber;
         if (videoEncoder != null) {
-            videoEncoder.startEncode(new VideoSaveCallback(this, activeStatus));
+            videoEncoder.startEncode(new VideoSaveCallback(this, attemptNumber));
         }
 
         completeVideoEncoder();

@@ -69,12 +69,11 @@ public final class FaceSDK extends BaseSDK {
      * @return server url
      */
     public String getServiceUrl() {
-        String serviceUrl = apiUrl;
         // The fallback URL written by setServiceUrl is reported as an empty string.
-        if (serviceUrl.equals("https://faceapi.example")) {
+        if (apiUrl.equals("https://faceapi.example")) {
             return "";
         }
-        return serviceUrl;
+        return apiUrl;
     }
 
     /**

@@ -80,8 +80,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
 
     @Override
     public void initFaceArea() {
-        final float faceAreaSize = computeFaceAreaSize(34);
-        faceArea.setFaceAreaSize(faceAreaSize);
+        faceArea.setFaceAreaSize(computeFaceAreaSize(34));
     }
 
     @Override
@@ -138,9 +137,8 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
         if (intent != null) {
             serviceUrl = intent.getStringExtra("serviceUrl");
         }
-        boolean isForceHuawei = configuration.isForceToUseHuaweiVision();
         WeakReference<NetworkInterceptorListener> interceptorRef = FaceSDK.Instance().networkInterceptorListener;
-        livenessService = new NetworkFaceService(serviceUrl, isForceHuawei);
+        livenessService = new NetworkFaceService(serviceUrl, configuration.isForceToUseHuaweiVision());
         if (interceptorRef != null) {
             livenessService.networkInterceptorListener = interceptorRef.get();
         }
@@ -152,8 +150,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
         // frames.
         resetState();
         super.onCameraOpened(success);
-        final float faceAreaSize = computeFaceAreaSize(34);
-        faceArea.setFaceAreaSize(faceAreaSize);
+        faceArea.setFaceAreaSize(computeFaceAreaSize(34));
         if (cameraFragment.getCameraFacing() == 1) {
             uiFragment.setLightVisibility(View.INVISIBLE);
         }
@@ -228,14 +225,13 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
 
                 mainHandler.postDelayed(new DelayedResultsRunnable(this), 1000);
 
-                byte[] frame1 = capturedFrame;
                 // True only if exactly one face is tracked now and it is the same id recorded when
                 // zoom started.
                 boolean faceNotChanged = detector.faceIds.size() == 1 && detector.faceIds.get(0).equals(lastFaceId);
                 RegulaLog.d("Face not changed: " + faceNotChanged);
 
                 FrameData frameData1 = new FrameData(cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight(),
-                        cameraFragment.getCameraOrientation(), frame1);
+                        cameraFragment.getCameraOrientation(), capturedFrame);
                 FrameData frameData2 = new FrameData(cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight(),
                         cameraFragment.getCameraOrientation(), frame);
                 isProcessing = true;
@@ -266,8 +262,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
                 RegulaLog.d("face detection complete: smooth zoom");
                 // 16 instead of 34 enlarges the face area, so the user has to come closer for the
                 // second frame.
-                final float faceAreaSize = computeFaceAreaSize(16);
-                faceArea.setFaceAreaSize(faceAreaSize);
+                faceArea.setFaceAreaSize(computeFaceAreaSize(16));
                 awaitingCapture = true;
                 // Frames stay ignored until onFrame captures one, which also clears this flag.
                 ignoreFrames = true;
@@ -444,7 +439,6 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
     }
 
     private void finishWithError(LivenessErrorCode errorCode, Runnable onFinished) {
-        LivenessResponse.LivenessResponseBuilder livenessResponseBuilder = new LivenessResponse.LivenessResponseBuilder();
         // Read once into a local, because the main thread may null the field while this runs off
         // it.
         byte[] frame = capturedFrame;
@@ -453,7 +447,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
                 cameraFragment.getFrameHeight(),
                 cameraFragment.getCameraOrientation()
         )} : null;
-        livenessResponse = livenessResponseBuilder.withGuidErrorBitmaps(
+        livenessResponse = new LivenessResponse.LivenessResponseBuilder().withGuidErrorBitmaps(
                 sessionId,
                 new LivenessErrorException(errorCode),
                 faces
@@ -471,7 +465,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
             return;
         }
 
-        Object error = response.getException() == null ? "no error" : (Object) response.getException().getErrorCode();
+        Object error = response.getException() == null ? "no error" : response.getException().getErrorCode();
         RegulaLog.d("Notify with results, liveness: " + response.getLiveness() + ", error: " + error);
 
         BaseSDK sdk = FaceSDK.Instance();

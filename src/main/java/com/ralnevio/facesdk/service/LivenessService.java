@@ -61,8 +61,7 @@ public class LivenessService extends BaseHttpService implements FaceMatchingServ
 
         if (context != null) {
             BatteryManager bm = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
-            int level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-            builder.batteryLevel = level;
+            builder.batteryLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         }
 
         session.close();
@@ -101,8 +100,7 @@ public class LivenessService extends BaseHttpService implements FaceMatchingServ
         } catch (Exception e) {
             RegulaLog.d(e);
         }
-        String metadata = metaJson.toString();
-        byte[] metadataBytes = metadata.getBytes();
+        byte[] metadataBytes = metaJson.toString().getBytes();
         byte[] lengthMetadata = payload.lengthPrefix(metadataBytes.length);
         buffer = ByteBuffer.wrap(new byte[
                   lengthImage1.length + payload.firstImage.length
@@ -127,7 +125,6 @@ public class LivenessService extends BaseHttpService implements FaceMatchingServ
         if (error == null) {
             LivenessResponse livenessResponse = new LivenessResponse();
             String resultBody = result.body;
-            LivenessStatus livenessStatus;
             if (resultBody == null || resultBody.isEmpty()) {
                 livenessResponse.exception = new LivenessErrorException(LivenessErrorCode.API_CALL_FAILED);
             } else {
@@ -136,8 +133,7 @@ public class LivenessService extends BaseHttpService implements FaceMatchingServ
                     LivenessResponse response = new LivenessResponse();
                     JSONObject results = responseJson.optJSONObject("results");
                     if (results != null) {
-                        livenessStatus = results.optInt("livenessStatus", 1) == 0 ? LivenessStatus.PASSED : LivenessStatus.UNKNOWN;
-                        response.status = livenessStatus;
+                        response.status = results.optInt("livenessStatus", 1) == 0 ? LivenessStatus.PASSED : LivenessStatus.UNKNOWN;
                     }
                     livenessResponse = response;
                 } catch (Exception e) {
@@ -165,8 +161,7 @@ public class LivenessService extends BaseHttpService implements FaceMatchingServ
                     error2 = new LivenessErrorException(LivenessErrorCode.API_CALL_FAILED, result.error.getMessage());
                     break;
             }
-            LivenessResponse response = new LivenessResponse(error2);
-            return response;
+            return new LivenessResponse(error2);
         }
     }
 
