@@ -1,6 +1,7 @@
 package com.ralnevio.common;
 
 import android.content.Intent;
+import android.hardware.Camera;
 
 import com.ralnevio.common.utils.RegulaLog;
 import com.ralnevio.common.video.VideoEncoder;
@@ -28,8 +29,8 @@ public abstract class VideoRecordingActivity extends CommonBaseActivity {
                 deltaTime = System.currentTimeMillis() - lastFrameTime;
             }
             lastFrameTime = System.currentTimeMillis();
-            // facing 1 is the front camera
-            videoEncoder.addFrame(frame, deltaTime, startVideoOrientation, cameraFragment.getCameraFacing() == 1);
+            videoEncoder.addFrame(frame, deltaTime, startVideoOrientation,
+                    cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -151,7 +152,7 @@ public final class LivenessCaptureActivity extends BaseFaceCaptureActivity<Liven
         resetState();
         super.onCameraOpened(success);
         faceArea.setFaceAreaSize(computeFaceAreaSize(34));
-        if (cameraFragment.getCameraFacing() == 1) {
+        if (cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             uiFragment.setLightVisibility(View.INVISIBLE);
         }
 
