@@ -1,15 +1,15 @@
 // Stand-in for the face API server, which is not part of this project. It answers
 //   POST /api/match            - faceapi.FaceMatcher's reply to RequestSerializer's JSON;
 //   POST /api/liveness/3d?id=&try_id=
-//                              - livenessStatus 0 when the payload (XOR'd with Adb.key(): two
-//                                length-prefixed JPEGs, then the metadata JSON) holds two frames
-//                                that decode and differ, of one face (cft), for the session and
-//                                attempt of the query; 1 otherwise; code 11 for a payload it
+//                              - livenessStatus 0 when the payload (XOR'd with PayloadKey.key():
+//                                two length-prefixed JPEGs, then the metadata JSON) holds two
+//                                frames that decode and differ, of one face (cft), for the session
+//                                and attempt of the query; 1 otherwise; code 11 for a payload it
 //                                cannot read.
 // Start it with: java faceapi.FaceApiServer [port]
 package faceapi;
 
-import com.ralnevio.facesdk.service.Adb;
+import com.ralnevio.facesdk.service.PayloadKey;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,7 +40,7 @@ public final class FaceApiServer {
     }
 
     static String liveness(Map<String, String> query, byte[] body) {
-        byte[] key = Adb.key().getBytes(StandardCharsets.UTF_8);
+        byte[] key = PayloadKey.key().getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < body.length; i++) {
             body[i] ^= key[i % key.length];
         }

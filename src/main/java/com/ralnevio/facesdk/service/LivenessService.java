@@ -114,13 +114,13 @@ public class LivenessService extends BaseHttpService implements FaceMatchingServ
         buffer.put(lengthMetadata);
         buffer.put(metadataBytes);
         byte[] imagePayload = buffer.array();
-        byte[] keyBytes = Adb.key().getBytes();
-        byte[] payloadDecoded = new byte[imagePayload.length];
+        byte[] keyBytes = PayloadKey.key().getBytes();
+        byte[] encodedPayload = new byte[imagePayload.length];
         for (int i = 0; i < imagePayload.length; i++) {
-            payloadDecoded[i] = (byte) (imagePayload[i] ^ keyBytes[i % keyBytes.length]);
+            encodedPayload[i] = (byte) (imagePayload[i] ^ keyBytes[i % keyBytes.length]);
         }
         String url = String.format("%s%s?id=%s&try_id=%s", this.baseUrl, LIVENESS_ENDPOINT, guid, tryId);
-        HttpResult result = post(url, null, payloadDecoded);
+        HttpResult result = post(url, null, encodedPayload);
         final ResponseError error = result.error;
         if (error == null) {
             LivenessResponse livenessResponse = new LivenessResponse();
@@ -143,13 +143,13 @@ public class LivenessService extends BaseHttpService implements FaceMatchingServ
             }
             return livenessResponse;
         } else {
-            LivenessErrorException error2 = null;
+            LivenessErrorException livenessError = null;
             switch (ResponseErrorType.ordinal(error.type)) {
                 case 1: {
                     LivenessBackendException backendException = (LivenessBackendException) result.error.exception;
                     LivenessErrorCode code = backendException.getErrorCode() == LivenessBackendErrorCode.NO_LICENSE
                             ? LivenessErrorCode.NO_LICENSE : LivenessErrorCode.PROCESSING_FAILED;
-                    error2 = new LivenessErrorException(code, result.error.getMessage(), backendException);
+                    livenessError = new LivenessErrorException(code, result.error.getMessage(), backendException);
                     break;
                 }
                 case 0:
@@ -158,10 +158,10 @@ public class LivenessService extends BaseHttpService implements FaceMatchingServ
                 case 4:
                 case 5:
                 case 6:
-                    error2 = new LivenessErrorException(LivenessErrorCode.API_CALL_FAILED, result.error.getMessage());
+                    livenessError = new LivenessErrorException(LivenessErrorCode.API_CALL_FAILED, result.error.getMessage());
                     break;
             }
-            return new LivenessResponse(error2);
+            return new LivenessResponse(livenessError);
         }
     }
 
