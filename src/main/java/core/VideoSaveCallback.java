@@ -7,13 +7,12 @@ import com.ralnevio.common.utils.RegulaLog;
 import java.io.File;
 
 /**
- * Learns the video file of one recorded attempt.
+ * Logs the video file of one recorded attempt.
  */
 public class VideoSaveCallback {
 
     private final String activityName;
     private final int attempt;
-    public File video;
 
     public VideoSaveCallback(Activity activity, int attempt) {
         this.activityName = activity.getClass().getSimpleName();
@@ -21,7 +20,6 @@ public class VideoSaveCallback {
     }
 
     public void onVideoSaved(File video, int status) {
-        this.video = video;
         RegulaLog.d(activityName + " attempt " + attempt + " recorded with status " + status + ": " + video);
     }
 }
